@@ -1,0 +1,21 @@
+package jp.velviro.PurchaseAsset.util;
+
+public class IabResult {
+	private final int mResponse;
+
+	public IabResult(int response) {
+		mResponse = response;
+	}
+
+	public int getResponse() {
+		return mResponse;
+	}
+
+	public boolean isSuccess() {
+		return mResponse == 0;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+}
