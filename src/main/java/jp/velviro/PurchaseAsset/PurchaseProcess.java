@@ -339,6 +339,8 @@ public class PurchaseProcess extends Activity {
 				    e.putString("sid", "");		
 				    e.putString("public_key", "");
 				    e.putInt("exec",    0);
+					e.putString("purchase_json", purchase.getOriginalJson());
+					e.putString("purchase_signature", purchase.getSignature());
 					e.commit();
 					
 					AsyncPurchaseTask task = new AsyncPurchaseTask(purchase.getOriginalJson(), purchase.getSignature(), PurchaseProcess.this);
