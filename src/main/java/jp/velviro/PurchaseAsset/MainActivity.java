@@ -22,6 +22,7 @@ public class MainActivity extends Activity {
 		 intent.putExtra("session_id", "SESSION_ID_PLACEHOLDER");
 		 intent.putExtra("public_key", "BILLING_PUBLIC_KEY_PLACEHOLDER");
 		 intent.putExtra("product_id", "android_coinset_a");
+		 intent.putExtra("exec", "0");
 
 				this.startActivity(intent);
 	}
