@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.android.vending.billing.BillingStore;
-import com.unity3d.player.UnityPlayer;
 
 import gameserver.GameServer;
 
