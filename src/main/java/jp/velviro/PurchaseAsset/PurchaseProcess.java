@@ -76,12 +76,12 @@ public class PurchaseProcess extends Activity {
 		}
 	}
 
-	private String genaratePassword(String text) {
+	private String generatePassword(String text) {
 		return text.substring(0, 16);
 	}
 
 	private String encryptAES(String session_id, String text) {
-		String passwd = genaratePassword(session_id);
+		String passwd = generatePassword(session_id);
 		SecretKeySpec skeySpec = new SecretKeySpec(passwd.getBytes(), "AES");
 		String CIPHER_INSTANCE_NAME = "AES/ECB/PKCS5Padding";
 		String crypto = null;
