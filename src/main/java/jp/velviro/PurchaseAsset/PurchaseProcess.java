@@ -353,7 +353,7 @@ public class PurchaseProcess extends Activity {
 	};
 
 	private class AsyncPurchaseTask extends AsyncTask<Integer, Integer, Integer> {
-		String str = new String();
+		String str = "";
 		private final int NETWORK_TIMEOUT  = 60000; // [ミリ秒]
 		String                   request       = null;
 		String                   signature     = null;
@@ -380,7 +380,7 @@ public class PurchaseProcess extends Activity {
 				urlCon.setInstanceFollowRedirects(false);
 				urlCon.setDoOutput(true);
 				urlCon.setUseCaches(false);
-				String enc = encryptAES(session_id, new String(signature + " " + request));
+				String enc = encryptAES(session_id, signature + " " + request);
 				PrintStream ps = new PrintStream(urlCon.getOutputStream());
 				ps.print(enc);
 				ps.close();
