@@ -65,7 +65,7 @@ public class PurchaseProcess extends Activity {
 			task.execute(0);			
 		}else{
 			int e = 2;
-			if(code == -1005){
+			if(code == IabHelper.IABHELPER_USER_CANCELLED){
 				e = 0;
 			}
 			if(gameObjectName != null) {
@@ -114,7 +114,7 @@ public class PurchaseProcess extends Activity {
 			boolean result = mBillingHelper.handleActivityResult(requestCode, resultCode, data);
 			if(!result) {
 				//結果の戻り値が無い場合はキャンセル扱い
-				purchaseError(-1005);
+				purchaseError(IabHelper.IABHELPER_USER_CANCELLED);
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 		} catch (Exception e) {
@@ -141,7 +141,7 @@ public class PurchaseProcess extends Activity {
 	private void setupBilling() {
 		if(mBillingHelper == null){
 			if(session_id == null){
-				purchaseError(3);
+				purchaseError(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE);
 			} else {
 				mBillingHelper = new IabHelper(this, BILLING_PUBLIC_KEY);
 				mBillingHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -150,7 +150,7 @@ public class PurchaseProcess extends Activity {
 						if (!result.isFailure()) {
 							mBillingHelper.queryInventoryAsync(mGotInventoryListener);
 						} else {
-							purchaseError(3);
+							purchaseError(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE);
 						}
 					}
 				});
@@ -198,7 +198,7 @@ public class PurchaseProcess extends Activity {
 			if(resume_restore) {//中断処理						
 				resume_restore = false;
 				if(start_purchase) {//購入中にキャンセルされた場合							
-					purchaseError(-1005);
+					purchaseError(IabHelper.IABHELPER_USER_CANCELLED);
 					return;
 				}
 			}
@@ -279,7 +279,7 @@ public class PurchaseProcess extends Activity {
 				if(sid != null) {
 					initPurchase(sid, public_key);
 				}else{
-					purchaseError(-1005);
+					purchaseError(IabHelper.IABHELPER_USER_CANCELLED);
 				}
 			}
 		}

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class IabHelper {
 	private static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	private static final int IABHELPER_VERIFICATION_FAILED = -1003;
-	private static final int IABHELPER_USER_CANCELLED = -1005;
+	public static final int IABHELPER_USER_CANCELLED = -1005;
 	private static final int BILLING_UNAVAILABLE = 3;
 
 	private final Context mContext;
